@@ -1,0 +1,67 @@
+/*
+ * Accessibility delegate for the labels of a clock face. d() fills each label's node: reading
+ * order follows the label before it, the label is described as a column in a one-row collection,
+ * and it is made clickable. g() turns an accessibility click into a synthetic press and release at
+ * the label's centre on the clock hand, so the hand moves as if touched; other actions fall
+ * through to the base class.
+ */
+package com.google.android.material.timepicker;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import unnamed.c0;
+import unnamed.j0;
+import unnamed.o0;
+
+public final class c extends c0 {
+    public final ClockFaceView d;
+
+    public c(ClockFaceView clockFaceView) {
+        this.d = clockFaceView;
+    }
+
+    @Override // unnamed.c0
+    public final void d(View host, o0 info) {
+        int indexInParent;
+        AccessibilityNodeInfo nodeInfo = info.a;
+        this.a.onInitializeAccessibilityNodeInfo(host, nodeInfo);
+        // The view's position on the clock face is stored as its tag.
+        indexInParent = (Integer) host.getTag(2131231007);
+        // Label 0 has no predecessor; label n is read after entry n-1 of the face's y list.
+        if (indexInParent > 0) {
+            View view = (View) this.d.y.get(indexInParent - 1);
+            nodeInfo.setTraversalAfter(view);
+        }
+        nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, indexInParent, 1, false, host.isSelected()));
+        nodeInfo.setClickable(true);
+        info.b(j0.e);
+    }
+
+    @Override // unnamed.c0
+    public final boolean g(View host, int action, Bundle args) {
+        ClockHandView clockHandView;
+        long uptimeMillis;
+        Rect hitRect;
+        float centerX;
+        float centerY;
+        if (action == 16) {
+            clockHandView = this.d.u;
+            uptimeMillis = SystemClock.uptimeMillis();
+            hitRect = this.d.v;
+            host.getHitRect(hitRect);
+            centerX = hitRect.centerX();
+            centerY = hitRect.centerY();
+            // Actions 0 and 1 are ACTION_DOWN and ACTION_UP with one shared timestamp; the 16
+            // checked above is ACTION_CLICK.
+            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0, centerX, centerY, 0));
+            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1, centerX, centerY, 0));
+            return true;
+        }
+        return super.g(host, action, args);
+    }
+}
