@@ -26,6 +26,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Size;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -43,9 +45,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import unnamed.PermissionHelper;
-import unnamed.ThumbnailHelper;
 
 /**
  * Registers the plugin under the name the JavaScript side calls and groups permissions under three
@@ -90,13 +89,13 @@ public class BelbeNiaMediaPlugin extends Plugin {
         if (context == null) return false;
         if (Build.VERSION.SDK_INT >= 33) {
             if ("audio".equals(kind)) {
-                return PermissionHelper.checkPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
             }
-            boolean images = PermissionHelper.checkPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
-            boolean videos = PermissionHelper.checkPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+            boolean images = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            boolean videos = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
             return images || videos || isLimitedVisualAccess();
         }
-        return PermissionHelper.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     // True only on API 34 or higher when neither full visual permission is held but the
@@ -104,9 +103,9 @@ public class BelbeNiaMediaPlugin extends Plugin {
     private boolean isLimitedVisualAccess() {
         Context context = getContext();
         if (context == null || Build.VERSION.SDK_INT < 34) return false;
-        boolean images = PermissionHelper.checkPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
-        boolean videos = PermissionHelper.checkPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
-        boolean selected = PermissionHelper.checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED;
+        boolean images = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+        boolean videos = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+        boolean selected = ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED;
         return !images && !videos && selected;
     }
 
@@ -315,13 +314,13 @@ public class BelbeNiaMediaPlugin extends Plugin {
                                     File thumb = new File(thumbDir, "t_" + id + ".jpg");
                                     // A thumbnail is made only when the file is missing or empty.
                                     // From API 29 it is requested at 240 by 240 through
-                                    // ThumbnailHelper; older versions use the MINI_KIND thumbnails
+                                    // ContentResolver.loadThumbnail; older versions use the MINI_KIND thumbnails
                                     // of MediaStore.
                                     if (!thumb.exists() || thumb.length() == 0) {
                                         Bitmap bitmap = null;
                                         try {
                                             if (Build.VERSION.SDK_INT >= 29) {
-                                                bitmap = ThumbnailHelper.loadThumbnail(resolver, contentUri, new Size(240, 240));
+                                                bitmap = resolver.loadThumbnail(contentUri, new Size(240, 240), null);
                                             } else if (video) {
                                                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                                             } else {

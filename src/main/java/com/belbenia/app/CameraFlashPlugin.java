@@ -16,13 +16,10 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import unnamed.jc;
-import unnamed.x1;
-
 @CapacitorPlugin(name = "BelbeNiaCameraFlash")
 public class CameraFlashPlugin extends Plugin {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable deadline = new x1(this, (byte) 2);
+    private final Runnable deadline = () -> c(this);
     private boolean paused;
     private Float previousBrightness;
 
@@ -39,7 +36,7 @@ public class CameraFlashPlugin extends Plugin {
     public void setScreenFlash(final PluginCall pluginCall) {
         // A missing or non-true "enabled" counts as a request to turn the flash off.
         final boolean equals = Boolean.TRUE.equals(pluginCall.getBoolean("enabled"));
-        getActivity().runOnUiThread(new jc((byte) 0, this, pluginCall, equals));
+        getActivity().runOnUiThread(() -> d(this, equals, pluginCall));
     }
 
     private void applyScreenFlash(boolean enabled, PluginCall call) {

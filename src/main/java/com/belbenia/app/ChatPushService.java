@@ -25,12 +25,16 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,25 +42,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.am0;
-import unnamed.bm0;
-import unnamed.cg0;
-import unnamed.df0;
-import unnamed.dg0;
-import unnamed.ed0;
-import unnamed.ef0;
-import unnamed.jg0;
-import unnamed.pf0;
-import unnamed.u7;
-import unnamed.yh0;
-
-public class ChatPushService extends ed0 {
+public class ChatPushService extends FirebaseMessagingService {
     /**
      * Private preferences file whose "user" entry is the account that isCurrent accepts.
      */
@@ -102,8 +93,8 @@ public class ChatPushService extends ed0 {
     }
 
     @Override
-    public void onMessageReceived(bm0 message) {
-        final u7 data = (u7) message.a();
+    public void onMessageReceived(RemoteMessage message) {
+        final Map<String, String> data = message.getData();
         // Only the exact string "1" selects the chat path; a missing flag or any other value goes
         // to the plugin.
         if (!"1".equals(data.get("richChat"))) {
@@ -131,7 +122,7 @@ public class ChatPushService extends ed0 {
         Bitmap avatar = avatar(data);
         if (avatar == null) avatar = generateLetterAvatar(sender);
         final String senderId = (String) data.get("senderId");
-        final IconCompat icon = avatar != null ? IconCompat.c(avatar) : null;
+        final IconCompat icon = avatar != null ? IconCompat.createWithBitmap(avatar) : null;
         final Intent launch =
                 new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -148,13 +139,13 @@ public class ChatPushService extends ed0 {
                         launch,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Generic version shown on the lock screen.
-        final pf0 placeholderBuilder = new pf0(this, CHANNEL);
-        placeholderBuilder.N.icon = R.drawable.ic_stat_belbenia;
-        placeholderBuilder.e = pf0.b("BelbeNia");
-        placeholderBuilder.f = pf0.b("New message");
-        final Notification placeholder = placeholderBuilder.a();
+        final NotificationCompat.Builder placeholderBuilder = new NotificationCompat.Builder(this, CHANNEL);
+        placeholderBuilder.setSmallIcon(R.drawable.ic_stat_belbenia);
+        placeholderBuilder.setContentTitle("BelbeNia");
+        placeholderBuilder.setContentText("New message");
+        final Notification placeholder = placeholderBuilder.build();
         // Continue the conversation style of a notification already shown under this tag or id.
-        dg0 style = null;
+        NotificationCompat.MessagingStyle style = null;
         // Matches an active notification with the same tag, or with the same id and no tag; the
         // first match ends the loop, and its style is reused only if it is a conversation style.
         // Any failure leaves style null.
@@ -164,8 +155,10 @@ public class ChatPushService extends ed0 {
                     if (!tag.equals(active.getTag())
                             && (active.getId() != notificationId || active.getTag() != null))
                         continue;
-                    jg0 found = jg0.d(active.getNotification());
-                    if (found instanceof dg0) style = (dg0) found;
+                    NotificationCompat.Style found =
+                            NotificationCompat.Style.extractStyleFromNotification(active.getNotification());
+                    if (found instanceof NotificationCompat.MessagingStyle)
+                        style = (NotificationCompat.MessagingStyle) found;
                     break;
                 }
             } catch (Exception ignored) {
@@ -173,45 +166,46 @@ public class ChatPushService extends ed0 {
         // A fresh style names the device user "You"; the group name and the i flag are set only
         // here, so a continued style keeps what it had.
         if (style == null) {
-            final yh0 self = new yh0();
-            self.a = "You";
-            self.b = null;
-            self.c = null;
-            self.d = null;
-            self.e = false;
-            self.f = false;
-            style = new dg0(self);
+            final Person.Builder self = new Person.Builder();
+            self.setName("You");
+            self.setIcon(null);
+            self.setUri(null);
+            self.setKey(null);
+            self.setBot(false);
+            self.setImportant(false);
+            style = new NotificationCompat.MessagingStyle(self.build());
             if (data.containsKey("groupName")) {
-                style.h = (CharSequence) data.get("groupName");
-                style.i = Boolean.TRUE;
+                style.setConversationTitle((CharSequence) data.get("groupName"));
+                style.setGroupConversation(true);
             }
         }
         final CharSequence body = (CharSequence) data.getOrDefault("body", "New message");
-        final yh0 person = new yh0();
-        person.a = sender;
-        person.b = icon;
-        person.c = null;
-        person.d = senderId;
-        person.e = false;
-        person.f = false;
+        final Person.Builder person = new Person.Builder();
+        person.setName(sender);
+        person.setIcon(icon);
+        person.setUri(null);
+        person.setKey(senderId);
+        person.setBot(false);
+        person.setImportant(false);
         // Each message is stamped with the time it is handled on the device.
-        final cg0 chatMessage = new cg0(body, System.currentTimeMillis(), person);
-        ArrayList messages = style.e;
+        final NotificationCompat.MessagingStyle.Message chatMessage =
+                new NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), person.build());
+        List<NotificationCompat.MessagingStyle.Message> messages = style.getMessages();
         messages.add(chatMessage);
         // Keeps the 25 newest: adding a 26th drops the oldest at index 0.
         if (messages.size() > 25) messages.remove(0);
-        final pf0 builder = new pf0(this, CHANNEL);
-        builder.N.icon = R.drawable.ic_stat_belbenia;
-        builder.e = pf0.b(sender);
-        builder.f = pf0.b((CharSequence) data.getOrDefault("body", "New message"));
-        builder.f(style);
-        builder.e(avatar);
-        builder.B = "msg";
-        builder.d(16, true);
-        builder.d(8, false);
-        builder.E = 0;
-        builder.F = placeholder;
-        builder.h = open;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_stat_belbenia);
+        builder.setContentTitle(sender);
+        builder.setContentText((CharSequence) data.getOrDefault("body", "New message"));
+        builder.setStyle(style);
+        builder.setLargeIcon(avatar);
+        builder.setCategory("msg");
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(false);
+        builder.setVisibility(0);
+        builder.setPublicVersion(placeholder);
+        builder.setContentIntent(open);
         // FLAG_MUTABLE exists from API 31 (S), and the reply intent must be mutable so the system
         // can add the typed text; older versions get no reply action.
         if (data.containsKey("replyJob") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -234,26 +228,19 @@ public class ChatPushService extends ed0 {
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | PendingIntent.FLAG_MUTABLE);
             final String label = "Reply";
-            final df0 actionBuilder = new df0(0, label, replyIntent);
-            actionBuilder.a(
-                    new am0(
-                            REPLY,
-                            label,
-                            null,
-                            true,
-                            0,
-                            new Bundle(),
-                            new HashSet<>()));
-            actionBuilder.j = true;
-            actionBuilder.g = 1;
-            actionBuilder.h = false;
-            final ef0 replyAction = actionBuilder.b();
-            builder.b.add(replyAction);
+            final NotificationCompat.Action.Builder actionBuilder =
+                    new NotificationCompat.Action.Builder(0, label, replyIntent);
+            actionBuilder.addRemoteInput(new RemoteInput.Builder(REPLY).setLabel(label).build());
+            actionBuilder.setAllowGeneratedReplies(true);
+            actionBuilder.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
+            actionBuilder.setShowsUserInterface(false);
+            final NotificationCompat.Action replyAction = actionBuilder.build();
+            builder.addAction(replyAction);
         }
         // The account is checked again after the avatar download, which can take up to its connect
         // and read timeouts; a mismatch now posts nothing.
         if (isCurrent(this, (String) data.get("recipientId")) && manager != null)
-            manager.notify(tag, notificationId, builder.a());
+            manager.notify(tag, notificationId, builder.build());
     }
 
     /**

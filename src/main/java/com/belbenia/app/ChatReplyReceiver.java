@@ -24,17 +24,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import unnamed.am0;
-import unnamed.cg0;
-import unnamed.df0;
-import unnamed.dg0;
-import unnamed.ef0;
-import unnamed.jg0;
-import unnamed.pf0;
+import androidx.core.app.NotificationCompat;
 
 public class ChatReplyReceiver extends BroadcastReceiver {
     @Override
@@ -123,15 +116,15 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             PendingIntent openPi = PendingIntent.getActivity(context, 0, tap,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Notification telling the user the reply could not be sent.
-            pf0 failed = new pf0(context, "belbenia_messages_v2");
-            failed.N.icon = R.drawable.ic_stat_belbenia;
-            failed.e = pf0.b("Couldn't send reply");
-            failed.f = pf0.b("Open BelbeNia to check the conversation.");
-            failed.h = openPi;
-            failed.E = 0;
-            failed.d(Notification.FLAG_AUTO_CANCEL, true);
-            failed.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            manager.notify(notificationTag, notificationId, failed.a());
+            NotificationCompat.Builder failed = new NotificationCompat.Builder(context, "belbenia_messages_v2");
+            failed.setSmallIcon(R.drawable.ic_stat_belbenia);
+            failed.setContentTitle("Couldn't send reply");
+            failed.setContentText("Open BelbeNia to check the conversation.");
+            failed.setContentIntent(openPi);
+            failed.setVisibility(0);
+            failed.setAutoCancel(true);
+            failed.setOnlyAlertOnce(true);
+            manager.notify(notificationTag, notificationId, failed.build());
             return;
         }
         try {
@@ -141,21 +134,24 @@ public class ChatReplyReceiver extends BroadcastReceiver {
                 // Match the shown notification by tag or by ID.
                 if (notificationTag.equals(sbn.getTag()) || sbn.getId() == notificationId) {
                     Notification current = sbn.getNotification();
-                    jg0 extracted = jg0.d(current);
-                    dg0 style = extracted instanceof dg0 ? (dg0) extracted : null;
-                    // If the shown notification's jg0.d result is not a dg0, it is left unchanged.
+                    NotificationCompat.Style extracted =
+                            NotificationCompat.Style.extractStyleFromNotification(current);
+                    NotificationCompat.MessagingStyle style = extracted instanceof NotificationCompat.MessagingStyle
+                            ? (NotificationCompat.MessagingStyle) extracted : null;
+                    // If the shown notification has no messaging style, it is left unchanged.
                     if (style == null) return;
                     // Append the sent reply, keeping at most 25 messages.
-                    style.e.add(new cg0(reply, System.currentTimeMillis(), null));
+                    style.getMessages().add(new NotificationCompat.MessagingStyle.Message(
+                            reply, System.currentTimeMillis(), (androidx.core.app.Person) null));
                     // Dropping index 0 removes the oldest entry: 25 held plus the new one is 26,
                     // trimmed back to 25.
-                    if (style.e.size() > 25) {
-                        style.e.remove(0);
+                    if (style.getMessages().size() > 25) {
+                        style.getMessages().remove(0);
                     }
-                    pf0 updated = new pf0(context, current);
-                    updated.f(style);
+                    NotificationCompat.Builder updated = new NotificationCompat.Builder(context, current);
+                    updated.setStyle(style);
                     // The update does not alert again.
-                    updated.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                    updated.setOnlyAlertOnce(true);
                     // The reply action is added again only when a reply job exists and on Android
                     // 12 or later.
                     if (intent.hasExtra("replyJob") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -174,15 +170,15 @@ public class ChatReplyReceiver extends BroadcastReceiver {
                                         .putExtra("installationId", intent.getStringExtra("installationId")),
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                         // Inline "Reply" action with free-form text input under "chat_reply".
-                        df0 replyAction = new df0(0, "Reply", replyPi);
-                        replyAction.a(new am0("chat_reply", "Reply", null, true, 0, new Bundle(), new HashSet<>()));
-                        replyAction.j = true;
-                        replyAction.g = 1;
-                        replyAction.h = false;
-                        ef0 action = replyAction.b();
-                        updated.b.add(action);
+                        NotificationCompat.Action.Builder replyAction = new NotificationCompat.Action.Builder(0, "Reply", replyPi);
+                        replyAction.addRemoteInput(new androidx.core.app.RemoteInput.Builder("chat_reply").setLabel("Reply").build());
+                        replyAction.setAllowGeneratedReplies(true);
+                        replyAction.setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY);
+                        replyAction.setShowsUserInterface(false);
+                        NotificationCompat.Action action = replyAction.build();
+                        updated.addAction(action);
                     }
-                    manager.notify(notificationTag, notificationId, updated.a());
+                    manager.notify(notificationTag, notificationId, updated.build());
                     return;
                 }
             }

@@ -10,9 +10,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import unnamed.lf;
+import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
     /**
@@ -42,17 +43,17 @@ public class MainActivity extends BridgeActivity {
      * Request code 102 keeps the result apart from the notification request's 101.
      */
     private void requestCameraPermission() {
-        if (lf.g(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            lf.F(this, new String[]{Manifest.permission.CAMERA}, 102);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
         }
     }
 
     private void requestNotificationPermission() {
         // Runtime notification permission exists only from Android 13.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
-        if (lf.g(this, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            lf.F(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
         }
     }
 

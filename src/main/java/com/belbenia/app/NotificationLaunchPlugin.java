@@ -19,10 +19,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.ArrayList;
-import java.util.Collection;
+import com.google.firebase.FirebaseApp;
 
-import unnamed.FirebaseApp;
+import java.util.Collection;
 
 @CapacitorPlugin(name = "NotificationLaunch")
 public class NotificationLaunchPlugin extends Plugin {
@@ -46,11 +45,8 @@ public class NotificationLaunchPlugin extends Plugin {
     boolean available = false;
     try {
       Context context = getContext();
-      Collection<FirebaseApp> apps;
-      synchronized (FirebaseApp.LOCK) {
-        // The instances are copied under the lock so the scan below runs without holding it.
-        apps = new ArrayList<>(FirebaseApp.INSTANCES.values());
-      }
+      // A copy of the instances, so the scan below runs without holding Firebase's lock.
+      Collection<FirebaseApp> apps = FirebaseApp.getApps(context);
       available = apps.stream().anyMatch(app -> checkDefaultApp(app));
       if (!available) {
         available = FirebaseApp.initializeApp(context) != null;
@@ -83,8 +79,7 @@ public class NotificationLaunchPlugin extends Plugin {
   }
 
   private static boolean checkDefaultApp(FirebaseApp app) {
-    app.checkNotDeleted();
-    return "[DEFAULT]".equals(app.name);
+    return "[DEFAULT]".equals(app.getName());
   }
 
   @PluginMethod

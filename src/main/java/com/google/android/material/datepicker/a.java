@@ -7,10 +7,6 @@ package com.google.android.material.datepicker;
 import android.view.View;
 import android.widget.AdapterView;
 
-import unnamed.db0;
-import unnamed.md0;
-import unnamed.z01;
-
 public final class a implements AdapterView.OnItemClickListener {
     public final c c;
     public final MaterialCalendarGridView b;
@@ -22,13 +18,16 @@ public final class a implements AdapterView.OnItemClickListener {
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        md0 headerAdapter = this.b.a();
+        MonthAdapter headerAdapter = this.b.getAdapter();
         // Both bounds are inclusive; taps on positions outside them return without reading the
         // date selector.
-        if (position >= headerAdapter.a() && position <= headerAdapter.c()) {
-            z01 dateSelector = this.c.d;
-            if (this.b.a().getItem(position) >= ((db0) dateSelector.c).Z.d.b) {
-                throw null;
+        if (position >= headerAdapter.firstPositionInMonth() && position <= headerAdapter.lastPositionInMonth()) {
+            DateSelector<?> dateSelector = this.c.d;
+            long day = this.b.getAdapter().getItem(position);
+            // A day the constraints' validator accepts (one at or after a forward validator's
+            // point) becomes the selected day.
+            if (this.c.c.getDateValidator().isValid(day)) {
+                dateSelector.select(day);
             }
         }
     }

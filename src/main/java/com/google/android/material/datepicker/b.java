@@ -7,15 +7,12 @@ package com.google.android.material.datepicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.R;
 
-import java.util.WeakHashMap;
-
-import unnamed.lz0;
-import unnamed.rl0;
-import unnamed.zy0;
-
-public final class b extends rl0 {
+public final class b extends RecyclerView.ViewHolder {
     public final TextView u;
     public final MaterialCalendarGridView v;
 
@@ -23,9 +20,8 @@ public final class b extends rl0 {
         super(linearLayout);
         TextView textView = (TextView) linearLayout.findViewById(R.id.month_title);
         this.u = textView;
-        WeakHashMap map = lz0.a;
-        // Sets the title's Boolean view property (key 2131231184) to true.
-        new zy0(2131231184, Boolean.class, 0, 28, (byte) 2).a(textView, Boolean.TRUE);
+        // Sets the title's accessibility-heading property (tag key 2131231184 before API 28) to true.
+        ViewCompat.setAccessibilityHeading(textView, true);
         this.v = (MaterialCalendarGridView) linearLayout.findViewById(R.id.month_grid);
         if (!showHeader) {
             // 8 is View.GONE, so a hidden title also gives up its layout space.

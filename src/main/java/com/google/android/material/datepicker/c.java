@@ -2,7 +2,7 @@
  * Adapts a range of months to month rows. The constructor rejects a first page after the current
  * page, or a current page after the last page, then fixes a row height and turns on stable IDs.
  * Item IDs and row titles both come from the first page's calendar moved forward by the row
- * position in months, and d() inflates rows whose header and height depend on a theme attribute.
+ * position in months, and onCreateViewHolder() inflates rows whose header and height depend on a theme attribute.
  */
 package com.google.android.material.datepicker;
 
@@ -11,69 +11,59 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
 
 import java.util.Calendar;
 
-import unnamed.ac;
-import unnamed.el0;
-import unnamed.fb;
-import unnamed.jb0;
-import unnamed.ld0;
-import unnamed.md0;
-import unnamed.rl0;
-import unnamed.wk0;
-import unnamed.yx0;
-import unnamed.z01;
-
-public final class c extends wk0 {
+public final class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int e;
-    public final ac c;
-    public final z01 d;
+    public final CalendarConstraints c;
+    public final DateSelector<?> d;
 
-    public c(ContextThemeWrapper contextThemeWrapper, ac calendarConstraints, z01 dateSelector) {
-        ld0 firstPage = calendarConstraints.b;
-        ld0 currentPage = calendarConstraints.e;
-        ld0 month = calendarConstraints.c;
-        if (firstPage.b.compareTo(currentPage.b) <= 0) {
-            if (currentPage.b.compareTo(month.b) <= 0) {
-                int contentHeight = md0.d;
+    public c(ContextThemeWrapper contextThemeWrapper, CalendarConstraints calendarConstraints, DateSelector<?> dateSelector) {
+        Month firstPage = calendarConstraints.getStart();
+        Month currentPage = calendarConstraints.getOpenAt();
+        Month month = calendarConstraints.getEnd();
+        if (firstPage.compareTo(currentPage) <= 0) {
+            if (currentPage.compareTo(month) <= 0) {
+                int contentHeight = MonthAdapter.MAXIMUM_WEEKS;
                 // Row height is the dimension times md0.d, plus one more dimension when the theme
                 // attribute holds; with a 40 px dimension and md0.d of 6 that is 240 px, or 280
                 // px.
-                this.e = contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) * contentHeight + (jb0.G(contextThemeWrapper, 16843277) ? contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) : 0);
+                this.e = contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) * contentHeight + (MaterialAttributes.resolveBoolean(contextThemeWrapper, 16843277, false) ? contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) : 0);
                 this.c = calendarConstraints;
                 this.d = dateSelector;
                 // Per the error message, stable IDs can only be switched while no observers are
                 // registered, so this must run before the adapter is attached.
-                if (this.a.a()) {
-                    fb.a("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-                    throw null;
+                if (hasObservers()) {
+                    throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
                 }
-                this.b = true;
+                setHasStableIds(true);
                 return;
             }
-            fb.j("currentPage cannot be after lastPage");
-            throw null;
+            throw new IllegalArgumentException("currentPage cannot be after lastPage");
         }
-        fb.j("firstPage cannot be after currentPage");
-        throw null;
+        throw new IllegalArgumentException("firstPage cannot be after currentPage");
     }
 
-    @Override // unnamed.wk0
-    public final int a() {
-        return this.c.h;
+    @Override
+    public final int getItemCount() {
+        return this.c.getMonthSpan();
     }
 
-    @Override // unnamed.wk0
-    public final long b(int position) {
-        ac constraints = this.c;
-        Calendar rawMaxDate = yx0.a(constraints.b.b);
+    @Override
+    public final long getItemId(int position) {
+        CalendarConstraints constraints = this.c;
+        Calendar rawMaxDate = UtcDates.getUtcCalendar();
+        rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
         // Field 2 is Calendar.MONTH and field 5 is DAY_OF_MONTH, so position 2 from a March first
         // page gives the millis of 1 May, one ID per month.
         rawMaxDate.add(2, position);
         rawMaxDate.set(5, 1);
-        Calendar minimalCalendar = yx0.a(rawMaxDate);
+        Calendar minimalCalendar = UtcDates.getDayCopy(rawMaxDate);
         minimalCalendar.get(2);
         minimalCalendar.get(1);
         minimalCalendar.getMaximum(7);
@@ -82,32 +72,34 @@ public final class c extends wk0 {
         return minimalCalendar.getTimeInMillis();
     }
 
-    @Override // unnamed.wk0
-    public final void c(rl0 holder, int position) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         b monthViewHolder = (b) holder;
-        ac constraints = this.c;
-        Calendar rawMaxDate = yx0.a(constraints.b.b);
-        // Same month arithmetic as b(), without resetting the day.
+        CalendarConstraints constraints = this.c;
+        Calendar rawMaxDate = UtcDates.getUtcCalendar();
+        rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
+        // Same month arithmetic as getItemId(), without resetting the day.
         rawMaxDate.add(2, position);
-        ld0 month = new ld0(rawMaxDate);
-        monthViewHolder.u.setText(month.c());
+        Month month = Month.create(rawMaxDate.getTimeInMillis());
+        monthViewHolder.u.setText(month.getLongName(monthViewHolder.u.getContext()));
         final MaterialCalendarGridView materialCalendarGridView = (MaterialCalendarGridView) monthViewHolder.v.findViewById(R.id.month_grid);
-        if (materialCalendarGridView.a() == null || !month.equals(materialCalendarGridView.a().a)) {
-            new md0(month, constraints);
-            throw null;
+        if (materialCalendarGridView.getAdapter() == null || !month.equals(materialCalendarGridView.getAdapter().month)) {
+            materialCalendarGridView.setNumColumns(month.daysInWeek);
+            materialCalendarGridView.setAdapter(new MonthAdapter(month, this.d, constraints));
+        } else {
+            materialCalendarGridView.invalidate();
+            materialCalendarGridView.getAdapter().notifyDataSetChanged();
         }
-        materialCalendarGridView.invalidate();
-        materialCalendarGridView.a().getClass();
-        throw null;
+        materialCalendarGridView.setOnItemClickListener(new a(this, materialCalendarGridView));
     }
 
-    @Override // unnamed.wk0
-    public final rl0 d(ViewGroup parent) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout component = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131427412, parent, false);
         // -1 is MATCH_PARENT width; only rows under the theme attribute get the fixed height e and
         // a visible title.
-        if (jb0.G(parent.getContext(), 16843277)) {
-            component.setLayoutParams(new el0(-1, this.e));
+        if (MaterialAttributes.resolveBoolean(parent.getContext(), 16843277, false)) {
+            component.setLayoutParams(new RecyclerView.LayoutParams(-1, this.e));
             return new b(component, true);
         }
         return new b(component, false);

@@ -8,9 +8,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import unnamed.ku0;
+import com.google.android.material.internal.TextWatcherAdapter;
 
-public final class a extends ku0 {
+public final class a extends TextWatcherAdapter {
     public final ChipTextInputComboView b;
 
     public a(ChipTextInputComboView chipTextInputComboView) {

@@ -1,7 +1,7 @@
 /*
- * Accessibility delegate for the labels of a clock face. d() fills each label's node: reading
+ * Accessibility delegate for the labels of a clock face. onInitializeAccessibilityNodeInfo() fills each label's node: reading
  * order follows the label before it, the label is described as a column in a one-row collection,
- * and it is made clickable. g() turns an accessibility click into a synthetic press and release at
+ * and it is made clickable. performAccessibilityAction() turns an accessibility click into a synthetic press and release at
  * the label's centre on the clock hand, so the hand moves as if touched; other actions fall
  * through to the base class.
  */
@@ -14,22 +14,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import unnamed.c0;
-import unnamed.j0;
-import unnamed.o0;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-public final class c extends c0 {
+public final class c extends AccessibilityDelegateCompat {
     public final ClockFaceView d;
 
     public c(ClockFaceView clockFaceView) {
         this.d = clockFaceView;
     }
 
-    @Override // unnamed.c0
-    public final void d(View host, o0 info) {
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         int indexInParent;
-        AccessibilityNodeInfo nodeInfo = info.a;
-        this.a.onInitializeAccessibilityNodeInfo(host, nodeInfo);
+        AccessibilityNodeInfo nodeInfo = info.unwrap();
+        super.onInitializeAccessibilityNodeInfo(host, info);
         // The view's position on the clock face is stored as its tag.
         indexInParent = (Integer) host.getTag(2131231007);
         // Label 0 has no predecessor; label n is read after entry n-1 of the face's y list.
@@ -39,11 +38,11 @@ public final class c extends c0 {
         }
         nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, indexInParent, 1, false, host.isSelected()));
         nodeInfo.setClickable(true);
-        info.b(j0.e);
+        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
     }
 
-    @Override // unnamed.c0
-    public final boolean g(View host, int action, Bundle args) {
+    @Override
+    public final boolean performAccessibilityAction(View host, int action, Bundle args) {
         ClockHandView clockHandView;
         long uptimeMillis;
         Rect hitRect;
@@ -62,6 +61,6 @@ public final class c extends c0 {
             clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1, centerX, centerY, 0));
             return true;
         }
-        return super.g(host, action, args);
+        return super.performAccessibilityAction(host, action, args);
     }
 }
