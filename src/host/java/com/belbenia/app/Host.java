@@ -98,6 +98,7 @@ public class Host {
     private ShadowActivity.PermissionsRequest asked;
     private float brightness = Float.NaN;
     private int seen;
+    private int replies;
     private static LocalServer running;
 
     /** Starts the local server and MainActivity, as the system starts the app. */
@@ -322,6 +323,9 @@ public class Host {
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
             if (inner != null) out.append(" with ").append(inner.getStringExtra(Intent.EXTRA_TEXT));
             out.append('\n');
+        }
+        for (; server != null && replies < server.replies.size(); replies++) {
+            out.append("server got reply ").append(server.replies.get(replies)).append('\n');
         }
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (android.service.notification.StatusBarNotification active : manager.getActiveNotifications()) {
