@@ -30,6 +30,16 @@ public class ChatPushTest {
     }
 
     @Test
+    public void pushWithoutRichChatGoesToThePushNotificationsPlugin() throws Exception {
+        Host host = Host.start();
+        host.post("{\"pluginId\":\"PushNotifications\",\"methodName\":\"addListener\","
+                + "\"options\":{\"eventName\":\"pushNotificationReceived\"},\"callbackId\":\"p1\"}");
+        String page = host.line("push {\"richChat\":\"0\",\"recipientId\":\"u1\",\"body\":\"A post\"}");
+        assertTrue(page, page.contains("\"callbackId\":\"p1\"") && page.contains("\"body\":\"A post\""));
+        assertEquals(0, shadowOf(host.app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void replyIsPostedToTheServerAndAppendedOrReportedAsFailed() throws Exception {
         Host host = Host.start();
         host.call("NotificationLaunch", "setPushAccount", "{\"userId\":\"u1\"}");
