@@ -6,9 +6,12 @@
  *   GET  /storage/v1/object/public/(app-releases|belbenia-media)/releases/NAME.apk  NAME.apk of its folder
  *   POST /functions/v1/push-notifications/reply        records the JSON body and answers 200
  *   POST /functions/v1/push-notifications/chat-avatar  the image kept for the body's jobId
+ * release() builds an APK of this manifest with aapt and signs it with apksig (schemes v1-v3):
+ * Android asks scheme v2 of an app that targets API 30 or later, and jarsigner signs v1 only.
  */
 package com.belbenia.server;
 
+import com.android.apksig.ApkSigner;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -22,9 +25,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,10 +69,7 @@ public class LocalServer {
                     "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
                     "-keystore", keystore.getPath(), "-storepass", "localhost", "-keypass", "localhost");
         }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(keystore)) {
-            keys.load(input, PASSWORD);
-        }
+        KeyStore keys = keys();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD);
         context = SSLContext.getInstance("TLS");
@@ -83,11 +87,15 @@ public class LocalServer {
 
     /** The server's certificate, which also signs the APKs that release makes. */
     public byte[] certificate() throws Exception {
+        return keys().getCertificate("localhost").getEncoded();
+    }
+
+    private KeyStore keys() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(keystore)) {
             keys.load(input, PASSWORD);
         }
-        return keys.getCertificate("localhost").getEncoded();
+        return keys;
     }
 
     public void start() throws IOException {
@@ -114,8 +122,15 @@ public class LocalServer {
         command.addAll(Files.readAllLines(Paths.get("target/aapt-res")));
         tool(command.toArray(new String[0]));
         if (signed) {
-            tool(Paths.get(System.getProperty("java.home"), "bin", "jarsigner").toString(), "-keystore",
-                    keystore.getPath(), "-storepass", "localhost", "-storetype", "PKCS12", apk, "localhost");
+            // APK signature scheme v2 (and v1), which Android asks of an app that targets API 30 and up.
+            KeyStore keys = keys();
+            ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("localhost",
+                    (PrivateKey) keys.getKey("localhost", PASSWORD),
+                    Collections.singletonList((X509Certificate) keys.getCertificate("localhost"))).build();
+            File unsigned = new File(apk + ".unsigned");
+            Files.move(Paths.get(apk), unsigned.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new ApkSigner.Builder(Collections.singletonList(signer)).setInputApk(unsigned)
+                    .setOutputApk(new File(apk)).build().sign();
         }
     }
 

@@ -12,6 +12,7 @@
  *   server stop | server start                       the local server of stubs/
  *   release NAME VERSION_CODE [unsigned]             an APK of this manifest, served as NAME.apk
  *   signer other                                     the installed app's certificate: another one
+ *   unknown-sources on|off                           the user's setting to install apps from this one
  *   media image|video|audio NAME BUCKET              a file on the device with its MediaStore row
  *   avatar JOB                                       an avatar image the server keeps for JOB
  * After each line it prints the page's messages, started intents, posted notifications, asked
@@ -21,6 +22,7 @@ package com.belbenia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,6 +35,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,6 +47,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.belbenia.server.LocalServer;
@@ -52,6 +56,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -74,7 +79,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +94,32 @@ public class Host {
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+        }
+    }
+
+    /**
+     * The framework checks an APK's v2/v3 signature over a memory-mapped DirectByteBuffer, a class
+     * the JVM keeps to java.nio. For an incremental file it reads with pread instead, so the host
+     * calls every file one and the framework's own signature check runs.
+     */
+    @Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+    public static class ReadApkFiles {
+        @Implementation
+        protected static boolean isIncrementalFileFd(java.io.FileDescriptor descriptor) {
+            return true;
+        }
+    }
+
+    /**
+     * Robolectric decodes no image from a file descriptor; the host reads the descriptor as a
+     * stream, which it decodes, so ContentResolver.loadThumbnail decodes a media file.
+     */
+    @Implements(ImageDecoder.class)
+    public static class DecodeFiles extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(java.io.FileDescriptor descriptor, long length, boolean animated,
+                ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(descriptor), new byte[8192], source);
         }
     }
 
@@ -109,6 +142,10 @@ public class Host {
         host.server.start();
         RecordingWebView.scripts.clear();
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // FileProvider keeps its roots for the process, and each test here has its own data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
         host.settle();
@@ -187,6 +224,9 @@ public class Host {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 signer(generator.generateKeyPair().getPublic().getEncoded());
                 break;
+            case "unknown-sources":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls("on".equals(rest));
+                break;
             case "media":
                 media(words[1], words[2].split(" ")[0], words[2].split(" ")[1]);
                 break;
@@ -206,10 +246,20 @@ public class Host {
     }
 
     /** Posts a message to the bridge's handler as the page does, e.g. a plugin call. */
-    public void post(String message) {
+    public void post(String message) throws Exception {
+        forgetDownloads();
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
         handler.postMessage(message);
+    }
+
+    /** Robolectric keeps an APK's parsed assets by path for the whole run; the device reads a download anew. */
+    @SuppressWarnings("unchecked")
+    private void forgetDownloads() throws Exception {
+        Field cache = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+        cache.setAccessible(true);
+        String files = app.getFilesDir().getPath();
+        ((Map<ApkAssetsCache.Key, Long>) cache.get(null)).keySet().removeIf(key -> key.path().startsWith(files));
     }
 
     /** Calls a plugin method as the page does and returns what the bridge sends back. */
@@ -273,7 +323,11 @@ public class Host {
             results[i] = Arrays.asList(permissions).contains(request.requestedPermissions[i])
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered as the system's permission screen returns it, which also ends the request.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                Activity.RESULT_OK, answer);
     }
 
     /** Sets the installed app's signing certificate, which the device holds. */

@@ -8,24 +8,33 @@ package com.belbenia.app;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class MediaStoreProvider extends ContentProvider {
     private static MediaStoreProvider installed;
     private SQLiteDatabase database;
 
-    /** Registers the provider under the media authority once. */
+    /** Registers the provider under the media authority once for each test. */
     public static void install() {
-        if (installed == null) installed = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        if (installed == null || ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external")) != installed) {
+            installed = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        }
     }
 
     public static long rows() {
@@ -49,9 +58,17 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static String where(Uri uri, String selection) {
         String where = selection == null ? "1" : "(" + selection + ")";
-        if (type(uri) != 0) where += " AND media_type = " + type(uri);
-        if (uri.getPathSegments().size() > 3) where += " AND _id = " + ContentUris.parseId(uri);
+        if (type(uri) != 0) where += " AND media_type = ?";
+        if (uri.getPathSegments().size() > 3) where += " AND _id = ?";
         return where;
+    }
+
+    /** The selection's arguments, then the collection's type and the row's id that where() asks. */
+    private static String[] arguments(Uri uri, String[] given) {
+        List<String> all = new ArrayList<>(given == null ? Collections.emptyList() : Arrays.asList(given));
+        if (type(uri) != 0) all.add(String.valueOf(type(uri)));
+        if (uri.getPathSegments().size() > 3) all.add(String.valueOf(ContentUris.parseId(uri)));
+        return all.toArray(new String[0]);
     }
 
     @Override
@@ -62,7 +79,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-        return database.query("files", projection, where(uri, selection), arguments, null, null, order);
+        return database.query("files", projection, where(uri, selection), arguments(uri, arguments), null, null, order);
     }
 
     @Override
@@ -80,13 +97,19 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
+    /** A thumbnail, as the media store serves one: the file's image (a video here holds one frame). */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle options) throws FileNotFoundException {
+        return openAssetFile(uri, "r");
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] arguments) {
-        return database.delete("files", where(uri, selection), arguments);
+        return database.delete("files", where(uri, selection), arguments(uri, arguments));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-        return database.update("files", values, where(uri, selection), arguments);
+        return database.update("files", values, where(uri, selection), arguments(uri, arguments));
     }
 }
