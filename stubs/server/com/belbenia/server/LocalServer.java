@@ -122,7 +122,6 @@ public class LocalServer {
         command.addAll(Files.readAllLines(Paths.get("target/aapt-res")));
         tool(command.toArray(new String[0]));
         if (signed) {
-            // APK signature scheme v2 (and v1), which Android asks of an app that targets API 30 and up.
             KeyStore keys = keys();
             ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("localhost",
                     (PrivateKey) keys.getKey("localhost", PASSWORD),

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -56,19 +55,19 @@ public class MediaStoreProvider extends ContentProvider {
         return "images".equals(collection) ? 1 : "video".equals(collection) ? 3 : "audio".equals(collection) ? 2 : 0;
     }
 
-    private static String where(Uri uri, String selection) {
+    /** The selection narrowed to the collection's type and the row's id, whose values join the given ones. */
+    private static String where(Uri uri, String selection, String[] given, List<String> values) {
         String where = selection == null ? "1" : "(" + selection + ")";
-        if (type(uri) != 0) where += " AND media_type = ?";
-        if (uri.getPathSegments().size() > 3) where += " AND _id = ?";
+        if (given != null) values.addAll(Arrays.asList(given));
+        if (type(uri) != 0) {
+            where += " AND media_type = ?";
+            values.add(String.valueOf(type(uri)));
+        }
+        if (uri.getPathSegments().size() > 3) {
+            where += " AND _id = ?";
+            values.add(String.valueOf(ContentUris.parseId(uri)));
+        }
         return where;
-    }
-
-    /** The selection's arguments, then the collection's type and the row's id that where() asks. */
-    private static String[] arguments(Uri uri, String[] given) {
-        List<String> all = new ArrayList<>(given == null ? Collections.emptyList() : Arrays.asList(given));
-        if (type(uri) != 0) all.add(String.valueOf(type(uri)));
-        if (uri.getPathSegments().size() > 3) all.add(String.valueOf(ContentUris.parseId(uri)));
-        return all.toArray(new String[0]);
     }
 
     @Override
@@ -79,7 +78,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-        return database.query("files", projection, where(uri, selection), arguments(uri, arguments), null, null, order);
+        List<String> values = new ArrayList<>();
+        String where = where(uri, selection, arguments, values);
+        return database.query("files", projection, where, values.toArray(new String[0]), null, null, order);
     }
 
     @Override
@@ -105,11 +106,15 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] arguments) {
-        return database.delete("files", where(uri, selection), arguments(uri, arguments));
+        List<String> values = new ArrayList<>();
+        String where = where(uri, selection, arguments, values);
+        return database.delete("files", where, values.toArray(new String[0]));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-        return database.update("files", values, where(uri, selection), arguments(uri, arguments));
+        List<String> bound = new ArrayList<>();
+        String where = where(uri, selection, arguments, bound);
+        return database.update("files", values, where, bound.toArray(new String[0]));
     }
 }

@@ -32,6 +32,14 @@ public class UpdateMediaTest {
         return host.call("BelbeNiaUpdate", "downloadAndInstall", "{\"url\":\"" + url + "\",\"versionCode\":" + versionCode + "}");
     }
 
+    /** The activity that a plugin method without options starts in a freshly started app. */
+    private static Intent startedBy(String plugin, String method) throws Exception {
+        Host host = Host.start();
+        host.report();
+        host.call(plugin, method, "{}");
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
     @Test
     public void appVersionComesFromTheManifest() throws Exception {
         JSONObject data = Host.start().call("BelbeNiaUpdate", "getAppVersion", "{}").getJSONObject("data");
@@ -42,10 +50,7 @@ public class UpdateMediaTest {
 
     @Test
     public void installPermissionSettingsOpenForThisPackage() throws Exception {
-        Host host = Host.start();
-        host.report();
-        host.call("BelbeNiaUpdate", "openInstallPermissionSettings", "{}");
-        Intent started = shadowOf(host.app).getNextStartedActivity();
+        Intent started = startedBy("BelbeNiaUpdate", "openInstallPermissionSettings");
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.getAction());
         assertEquals("package:com.belbenia.app", started.getDataString());
     }
@@ -190,10 +195,7 @@ public class UpdateMediaTest {
 
     @Test
     public void appSettingsOpenForThisPackage() throws Exception {
-        Host host = Host.start();
-        host.report();
-        host.call("BelbeNiaMedia", "openAppSettings", "{}");
-        Intent started = shadowOf(host.app).getNextStartedActivity();
+        Intent started = startedBy("BelbeNiaMedia", "openAppSettings");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.belbenia.app", started.getDataString());
     }
