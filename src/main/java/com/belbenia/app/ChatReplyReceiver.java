@@ -152,6 +152,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
                     updated.setStyle(style);
                     // The update does not alert again.
                     updated.setOnlyAlertOnce(true);
+                    updated.clearActions();
                     // The reply action is added again only when a reply job exists and on Android
                     // 12 or later.
                     if (intent.hasExtra("replyJob") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

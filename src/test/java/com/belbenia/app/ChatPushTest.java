@@ -45,6 +45,7 @@ public class ChatPushTest {
         host.call("NotificationLaunch", "setPushAccount", "{\"userId\":\"u1\"}");
         host.line(PUSH + "\"messageId\":\"m1\",\"body\":\"Hi\",\"installationId\":\"i1\"}");
         assertTrue(host.line("reply On my way").contains("[You: On my way]"));
+        assertEquals(1, shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).actions.length);
         assertEquals("{\"jobId\":\"r1\",\"installationId\":\"i1\",\"text\":\"On my way\"}", host.server.replies.get(0));
         host.line("server stop");
         assertTrue(host.line("reply Again").contains("Couldn't send reply"));
