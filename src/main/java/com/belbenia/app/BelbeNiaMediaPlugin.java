@@ -434,7 +434,7 @@ public class BelbeNiaMediaPlugin extends Plugin {
                 // removes path separators. Example: id 57 and "My clip.mp4" give "57_My_clip.mp4".
                 String safeName = id + "_" + name.replaceAll("[^a-zA-Z0-9._-]", "_");
                 File out = new File(outDir, safeName);
-                // A present, non-empty copy is reused; a zero-length file left by a failed copy
+                // A present, non-empty copy is reused; a zero-length file
                 // counts as missing and is copied again.
                 if (!out.exists() || out.length() == 0) {
                     Uri sourceUri;
@@ -449,8 +449,11 @@ public class BelbeNiaMediaPlugin extends Plugin {
                     }
                     // Both streams are closed by try-with-resources whether the copy finishes or
                     // throws.
+                    // The copy goes to its own temporary file, renamed into place only once
+                    // complete and deleted when it fails.
+                    File part = File.createTempFile("copy", ".part", outDir);
                     try (InputStream input = context.getContentResolver().openInputStream(sourceUri);
-                         FileOutputStream output = new FileOutputStream(out)) {
+                         FileOutputStream output = new FileOutputStream(part)) {
                         if (input == null) throw new Exception("Unable to open selected file.");
                         byte[] buffer = new byte[16384];
                         int read;
@@ -459,7 +462,11 @@ public class BelbeNiaMediaPlugin extends Plugin {
                         while ((read = input.read(buffer)) > 0) {
                             output.write(buffer, 0, read);
                         }
+                    } catch (Exception e) {
+                        part.delete();
+                        throw e;
                     }
+                    if (!part.renameTo(out)) throw new Exception("Unable to save the copy.");
                 } else {
                     // Touching a reused file marks it as recent, so the age-based pruning above
                     // removes files not used lately rather than those copied first.

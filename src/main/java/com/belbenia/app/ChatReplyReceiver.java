@@ -128,11 +128,11 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            // Only the first notification matching by tag or by ID is updated, because every
+            // Only the first notification matching by tag and by ID is updated, because every
             // branch inside returns.
             for (StatusBarNotification sbn : manager.getActiveNotifications()) {
-                // Match the shown notification by tag or by ID.
-                if (notificationTag.equals(sbn.getTag()) || sbn.getId() == notificationId) {
+                // Match the shown notification by tag and by ID.
+                if (notificationTag.equals(sbn.getTag()) && sbn.getId() == notificationId) {
                     Notification current = sbn.getNotification();
                     NotificationCompat.Style extracted =
                             NotificationCompat.Style.extractStyleFromNotification(current);

@@ -47,9 +47,13 @@ public class ChatPushTest {
         assertTrue(host.line("reply On my way").contains("[You: On my way]"));
         assertEquals(1, shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).actions.length);
         assertEquals("{\"jobId\":\"r1\",\"installationId\":\"i1\",\"text\":\"On my way\"}", host.server.replies.get(0));
+        host.line(PUSH.replace("c1", "") + "\"messageId\":\"m2\",\"body\":\"A\"}");
+        host.line(PUSH.replace("c1", "") + "\"messageId\":\"m3\",\"body\":\"B\"}");
+        String second = host.line("reply C");
+        assertTrue(second, second.contains("msg_m3/1001: Ada | B | messages [Ada: B] [You: C]"));
         host.line("server stop");
         assertTrue(host.line("reply Again").contains("Couldn't send reply"));
-        assertEquals(1, shadowOf(host.app.getSystemService(NotificationManager.class)).size());
+        assertEquals(3, shadowOf(host.app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
