@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/) for Material's ChipTextInputComboView. The real class keeps its chip and its
- * text formatting private, out of reach of the watcher a (its text formatter), so this one holds
- * just what a reads: the chip's text view b, the formatter a(view, text), and the input field
- * that a watches.
+ * text formatting private, out of reach of ChipTextWatcher, so this one holds just what the
+ * watcher reads: the chip's text view, the formatter formatText(view, text), and the input field
+ * that the watcher watches.
  */
 package com.google.android.material.timepicker;
 
@@ -12,19 +12,19 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class ChipTextInputComboView extends FrameLayout {
-    final TextView b;
+    final TextView chip;
     final EditText editText;
 
     public ChipTextInputComboView(Context context) {
         super(context);
-        b = new TextView(context);
+        chip = new TextView(context);
         editText = new EditText(context);
-        editText.addTextChangedListener(new a(this));
-        addView(b);
+        editText.addTextChangedListener(new ChipTextWatcher(this));
+        addView(chip);
         addView(editText);
     }
 
-    static String a(ChipTextInputComboView view, CharSequence text) {
+    static String formatText(ChipTextInputComboView view, CharSequence text) {
         return TimeModel.formatText(view.getResources(), text);
     }
 }

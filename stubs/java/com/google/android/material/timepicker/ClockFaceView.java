@@ -1,9 +1,8 @@
 /*
  * Stand-in (stubs/) for Material's ClockFaceView. The real class keeps its labels, clock hand and
- * hit rectangle private, out of reach of the label delegate c, so this one holds them under the
- * names c reads (y, u, v) and lays the labels round the hand: label i of n at i * 360 / n degrees
- * from the top, each with c as its accessibility delegate and its index as tag
- * material_value_index.
+ * hit rectangle private, out of reach of ClockLabelAccessibilityDelegate, so this one holds them
+ * (labels, clockHand, hitRect) and lays the labels round the hand: label i of n at i * 360 / n
+ * degrees from the top, each with that delegate and its index as tag material_value_index.
  */
 package com.google.android.material.timepicker;
 
@@ -18,20 +17,20 @@ import androidx.core.view.ViewCompat;
 import com.google.android.material.R;
 
 public class ClockFaceView extends FrameLayout {
-    final SparseArray<TextView> y = new SparseArray<>();
-    final ClockHandView u;
-    final Rect v = new Rect();
+    final SparseArray<TextView> labels = new SparseArray<>();
+    final ClockHandView clockHand;
+    final Rect hitRect = new Rect();
 
     public ClockFaceView(Context context, String[] values) {
         super(context);
-        u = new ClockHandView(context);
-        addView(u, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        clockHand = new ClockHandView(context);
+        addView(clockHand, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         for (int i = 0; i < values.length; i++) {
             TextView label = new TextView(context);
             label.setText(values[i]);
             label.setTag(R.id.material_value_index, i);
-            ViewCompat.setAccessibilityDelegate(label, new c(this));
-            y.put(i, label);
+            ViewCompat.setAccessibilityDelegate(label, new ClockLabelAccessibilityDelegate(this));
+            labels.put(i, label);
             addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
@@ -42,9 +41,9 @@ public class ClockFaceView extends FrameLayout {
         int centerX = getWidth() / 2;
         int centerY = getHeight() / 2;
         int radius = Math.min(centerX, centerY) * 3 / 4;
-        for (int i = 0; i < y.size(); i++) {
-            TextView label = y.get(i);
-            double angle = 2 * Math.PI * i / y.size();
+        for (int i = 0; i < labels.size(); i++) {
+            TextView label = labels.get(i);
+            double angle = 2 * Math.PI * i / labels.size();
             int x = centerX + (int) Math.round(radius * Math.sin(angle)) - label.getMeasuredWidth() / 2;
             int labelTop = centerY - (int) Math.round(radius * Math.cos(angle)) - label.getMeasuredHeight() / 2;
             label.layout(x, labelTop, x + label.getMeasuredWidth(), labelTop + label.getMeasuredHeight());

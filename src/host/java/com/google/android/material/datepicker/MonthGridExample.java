@@ -1,6 +1,6 @@
 /*
- * The start of the month grid pieces (README). Material's calendar makes the months adapter c in a
- * context themed with its calendar style and lays c's rows in a RecyclerView; this does the same
+ * The start of the month grid pieces (README). Material's calendar makes the MonthRowsAdapter in a
+ * context themed with its calendar style and lays its rows in a RecyclerView; this does the same
  * under Robolectric for March to May 2027, opened at April with days from 10 April valid, prints
  * the count, the ids and the bound rows, then taps days of April's grid and prints the selection.
  */
@@ -46,20 +46,20 @@ public class MonthGridExample {
                 .setValidator(DateValidatorPointForward.from(APRIL_10)).build();
     }
 
-    /** Creates the row for a position in the RecyclerView that holds c's rows, and binds it. */
-    static b row(Context context, c months, int position) {
+    /** Creates the row for a position in the RecyclerView that holds the adapter's rows, and binds it. */
+    static MonthViewHolder row(Context context, MonthRowsAdapter months, int position) {
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
-        b row = (b) months.createViewHolder(list, 0);
+        MonthViewHolder row = (MonthViewHolder) months.createViewHolder(list, 0);
         months.bindViewHolder(row, position);
         return row;
     }
 
     /** Taps a day of the row's month on its grid (0 is the cell before the first). */
-    static void tap(b row, int day) {
-        MonthAdapter days = row.v.getAdapter();
+    static void tap(MonthViewHolder row, int day) {
+        MonthAdapter days = row.monthGrid.getAdapter();
         int position = days.firstPositionInMonth() + day - 1;
-        row.v.performItemClick(null, position, days.getItemId(position));
+        row.monthGrid.performItemClick(null, position, days.getItemId(position));
     }
 
     static String date(Long millis) {
@@ -70,16 +70,16 @@ public class MonthGridExample {
     public void run() {
         ContextThemeWrapper context = context(true);
         SingleDateSelector selector = new SingleDateSelector();
-        c months = new c(context, constraints(), selector);
+        MonthRowsAdapter months = new MonthRowsAdapter(context, constraints(), selector);
         System.out.println(months.getItemCount() + " months, stable ids " + months.hasStableIds());
         for (int position = 0; position < months.getItemCount(); position++) {
-            b row = row(context, months, position);
-            MonthAdapter days = row.v.getAdapter();
-            System.out.println("row " + position + ", id " + date(months.getItemId(position)) + ": title " + row.u.getText()
-                    + (row.u.getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)") + ", grid days "
+            MonthViewHolder row = row(context, months, position);
+            MonthAdapter days = row.monthGrid.getAdapter();
+            System.out.println("row " + position + ", id " + date(months.getItemId(position)) + ": title " + row.monthTitle.getText()
+                    + (row.monthTitle.getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)") + ", grid days "
                     + date(days.getItem(days.firstPositionInMonth())) + " to " + date(days.getItem(days.lastPositionInMonth())));
         }
-        b april = row(context, months, 1);
+        MonthViewHolder april = row(context, months, 1);
         for (int day : new int[] {0, 5, 12, 31}) {
             tap(april, day);
             System.out.println("tap on April cell " + day + ": selected " + date(selector.getSelection()));

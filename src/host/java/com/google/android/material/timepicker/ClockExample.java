@@ -38,16 +38,16 @@ public class ClockExample {
         ChipTextInputComboView chip = new ChipTextInputComboView(context());
         for (String typed : new String[] {"7", ""}) {
             chip.editText.setText(typed);
-            System.out.println("typed \"" + typed + "\": chip shows " + chip.b.getText());
+            System.out.println("typed \"" + typed + "\": chip shows " + chip.chip.getText());
         }
         ClockFaceView face = face();
         for (int index : new int[] {3, 6}) {
-            TextView label = face.y.get(index);
+            TextView label = face.labels.get(index);
             AccessibilityNodeInfo info = label.createAccessibilityNodeInfo();
             System.out.println("label " + label.getText() + ": clickable " + info.isClickable() + ", column "
                     + info.getCollectionItemInfo().getColumnIndex() + " of one row");
             label.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
-            System.out.println("click on label " + label.getText() + ": hand at " + face.u.getHandRotation() + " degrees");
+            System.out.println("click on label " + label.getText() + ": hand at " + face.clockHand.getHandRotation() + " degrees");
         }
     }
 }

@@ -20,12 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Material's months adapter c, its rows b and its day-tap listener a, as the calendar joins them. */
+/** Material's MonthRowsAdapter, its MonthViewHolder rows and its DayClickListener, as the calendar joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthGridTest {
     @Test
     public void adapterCountsTheMonthsWithOneStableIdEach() {
-        c months = new c(context(true), constraints(), new SingleDateSelector());
+        MonthRowsAdapter months = new MonthRowsAdapter(context(true), constraints(), new SingleDateSelector());
         assertEquals(3, months.getItemCount());
         assertTrue(months.hasStableIds());
         assertEquals(utc(2, 1), months.getItemId(0));
@@ -35,24 +35,24 @@ public class MonthGridTest {
     @Test
     public void rowsShowTheMonthsTitleAndDaysAndKeepTheGridAdapterForTheSameMonth() {
         ContextThemeWrapper context = context(true);
-        c months = new c(context, constraints(), new SingleDateSelector());
-        b row = row(context, months, 1);
-        assertEquals("April 2027", row.u.getText().toString());
-        MonthAdapter days = row.v.getAdapter();
+        MonthRowsAdapter months = new MonthRowsAdapter(context, constraints(), new SingleDateSelector());
+        MonthViewHolder row = row(context, months, 1);
+        assertEquals("April 2027", row.monthTitle.getText().toString());
+        MonthAdapter days = row.monthGrid.getAdapter();
         assertEquals(utc(3, 1), (long) days.getItem(days.firstPositionInMonth()));
         assertEquals(utc(3, 30), (long) days.getItem(days.lastPositionInMonth()));
         months.bindViewHolder(row, 1);
-        assertSame(days, row.v.getAdapter());
+        assertSame(days, row.monthGrid.getAdapter());
         months.bindViewHolder(row, 2);
-        assertNotSame(days, row.v.getAdapter());
-        assertEquals("May 2027", row.u.getText().toString());
+        assertNotSame(days, row.monthGrid.getAdapter());
+        assertEquals("May 2027", row.monthTitle.getText().toString());
     }
 
     @Test
     public void tappingAValidDaySelectsItAndTapsOutsideTheMonthOrBeforeThePointDoNot() {
         ContextThemeWrapper context = context(true);
         SingleDateSelector selector = new SingleDateSelector();
-        b april = row(context, new c(context, constraints(), selector), 1);
+        MonthViewHolder april = row(context, new MonthRowsAdapter(context, constraints(), selector), 1);
         tap(april, 0);
         tap(april, 9);
         assertNull(selector.getSelection());
@@ -67,20 +67,20 @@ public class MonthGridTest {
         CalendarConstraints constraints = constraints();
         constraints.setOpenAt(Month.create(utc(1, 1)));
         assertEquals("firstPage cannot be after currentPage", assertThrows(IllegalArgumentException.class,
-                () -> new c(context(true), constraints, new SingleDateSelector())).getMessage());
+                () -> new MonthRowsAdapter(context(true), constraints, new SingleDateSelector())).getMessage());
         constraints.setOpenAt(Month.create(utc(5, 1)));
         assertEquals("currentPage cannot be after lastPage", assertThrows(IllegalArgumentException.class,
-                () -> new c(context(true), constraints, new SingleDateSelector())).getMessage());
+                () -> new MonthRowsAdapter(context(true), constraints, new SingleDateSelector())).getMessage());
     }
 
     @Test
     public void titleIsHiddenWithoutTheFullscreenAttributeAndShownWithIt() {
         ContextThemeWrapper plain = context(false);
-        assertEquals(View.GONE, row(plain, new c(plain, constraints(), new SingleDateSelector()), 0).u.getVisibility());
+        assertEquals(View.GONE, row(plain, new MonthRowsAdapter(plain, constraints(), new SingleDateSelector()), 0).monthTitle.getVisibility());
         ContextThemeWrapper fullscreen = context(true);
-        c months = new c(fullscreen, constraints(), new SingleDateSelector());
-        b row = row(fullscreen, months, 0);
-        assertEquals(View.VISIBLE, row.u.getVisibility());
-        assertEquals(months.e, row.itemView.getLayoutParams().height);
+        MonthRowsAdapter months = new MonthRowsAdapter(fullscreen, constraints(), new SingleDateSelector());
+        MonthViewHolder row = row(fullscreen, months, 0);
+        assertEquals(View.VISIBLE, row.monthTitle.getVisibility());
+        assertEquals(months.rowHeight, row.itemView.getLayoutParams().height);
     }
 }

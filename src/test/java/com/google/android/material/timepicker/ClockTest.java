@@ -11,22 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chip input's watcher a and the clock face labels' delegate c. */
+/** The chip input's ChipTextWatcher and the clock face labels' ClockLabelAccessibilityDelegate. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
     @Test
     public void chipShowsTheFormattedInputAndZeroesWhenEmpty() {
         ChipTextInputComboView chip = new ChipTextInputComboView(ClockExample.context());
         chip.editText.setText("7");
-        assertEquals("07", chip.b.getText().toString());
+        assertEquals("07", chip.chip.getText().toString());
         chip.editText.setText("");
-        assertEquals("00", chip.b.getText().toString());
+        assertEquals("00", chip.chip.getText().toString());
     }
 
     @Test
     public void labelNodesAreClickableColumnsOfOneRow() {
         ClockFaceView face = ClockExample.face();
-        AccessibilityNodeInfo info = face.y.get(4).createAccessibilityNodeInfo();
+        AccessibilityNodeInfo info = face.labels.get(4).createAccessibilityNodeInfo();
         assertTrue(info.isClickable());
         assertEquals(4, info.getCollectionItemInfo().getColumnIndex());
         assertEquals(0, info.getCollectionItemInfo().getRowIndex());
@@ -36,10 +36,10 @@ public class ClockTest {
     @Test
     public void anAccessibilityClickMovesTheHandToTheLabelAndOtherActionsDoNot() {
         ClockFaceView face = ClockExample.face();
-        TextView nine = face.y.get(9);
+        TextView nine = face.labels.get(9);
         assertFalse(nine.performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
-        assertEquals(0f, face.u.getHandRotation(), 0.5f);
+        assertEquals(0f, face.clockHand.getHandRotation(), 0.5f);
         assertTrue(nine.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
-        assertEquals(270f, face.u.getHandRotation(), 0.5f);
+        assertEquals(270f, face.clockHand.getHandRotation(), 0.5f);
     }
 }

@@ -7,26 +7,26 @@ package com.google.android.material.datepicker;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class a implements AdapterView.OnItemClickListener {
-    public final c c;
-    public final MaterialCalendarGridView b;
+public final class DayClickListener implements AdapterView.OnItemClickListener {
+    public final MonthRowsAdapter rowsAdapter;
+    public final MaterialCalendarGridView grid;
 
-    public a(c monthAdapter, MaterialCalendarGridView materialCalendarGridView) {
-        this.c = monthAdapter;
-        this.b = materialCalendarGridView;
+    public DayClickListener(MonthRowsAdapter rowsAdapter, MaterialCalendarGridView materialCalendarGridView) {
+        this.rowsAdapter = rowsAdapter;
+        this.grid = materialCalendarGridView;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        MonthAdapter headerAdapter = this.b.getAdapter();
+        MonthAdapter daysAdapter = this.grid.getAdapter();
         // Both bounds are inclusive; taps on positions outside them return without reading the
         // date selector.
-        if (position >= headerAdapter.firstPositionInMonth() && position <= headerAdapter.lastPositionInMonth()) {
-            DateSelector<?> dateSelector = this.c.d;
-            long day = this.b.getAdapter().getItem(position);
+        if (position >= daysAdapter.firstPositionInMonth() && position <= daysAdapter.lastPositionInMonth()) {
+            DateSelector<?> dateSelector = this.rowsAdapter.dateSelector;
+            long day = this.grid.getAdapter().getItem(position);
             // A day the constraints' validator accepts (one at or after a forward validator's
             // point) becomes the selected day.
-            if (this.c.c.getDateValidator().isValid(day)) {
+            if (this.rowsAdapter.calendarConstraints.getDateValidator().isValid(day)) {
                 dateSelector.select(day);
             }
         }

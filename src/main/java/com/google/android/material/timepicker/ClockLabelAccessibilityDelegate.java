@@ -17,11 +17,11 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-public final class c extends AccessibilityDelegateCompat {
-    public final ClockFaceView d;
+public final class ClockLabelAccessibilityDelegate extends AccessibilityDelegateCompat {
+    public final ClockFaceView clockFace;
 
-    public c(ClockFaceView clockFaceView) {
-        this.d = clockFaceView;
+    public ClockLabelAccessibilityDelegate(ClockFaceView clockFaceView) {
+        this.clockFace = clockFaceView;
     }
 
     @Override
@@ -31,9 +31,9 @@ public final class c extends AccessibilityDelegateCompat {
         super.onInitializeAccessibilityNodeInfo(host, info);
         // The view's position on the clock face is stored as its tag.
         indexInParent = (Integer) host.getTag(2131231007);
-        // Label 0 has no predecessor; label n is read after entry n-1 of the face's y list.
+        // Label 0 has no predecessor; label n is read after entry n-1 of the face's labels.
         if (indexInParent > 0) {
-            View view = (View) this.d.y.get(indexInParent - 1);
+            View view = (View) this.clockFace.labels.get(indexInParent - 1);
             nodeInfo.setTraversalAfter(view);
         }
         nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, indexInParent, 1, false, host.isSelected()));
@@ -49,9 +49,9 @@ public final class c extends AccessibilityDelegateCompat {
         float centerX;
         float centerY;
         if (action == 16) {
-            clockHandView = this.d.u;
+            clockHandView = this.clockFace.clockHand;
             uptimeMillis = SystemClock.uptimeMillis();
-            hitRect = this.d.v;
+            hitRect = this.clockFace.hitRect;
             host.getHitRect(hitRect);
             centerX = hitRect.centerX();
             centerY = hitRect.centerY();

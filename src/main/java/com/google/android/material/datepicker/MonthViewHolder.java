@@ -12,17 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.R;
 
-public final class b extends RecyclerView.ViewHolder {
-    public final TextView u;
-    public final MaterialCalendarGridView v;
+public final class MonthViewHolder extends RecyclerView.ViewHolder {
+    public final TextView monthTitle;
+    public final MaterialCalendarGridView monthGrid;
 
-    public b(LinearLayout linearLayout, boolean showHeader) {
+    public MonthViewHolder(LinearLayout linearLayout, boolean showHeader) {
         super(linearLayout);
         TextView textView = (TextView) linearLayout.findViewById(R.id.month_title);
-        this.u = textView;
+        this.monthTitle = textView;
         // Sets the title's accessibility-heading property (tag key 2131231184 before API 28) to true.
         ViewCompat.setAccessibilityHeading(textView, true);
-        this.v = (MaterialCalendarGridView) linearLayout.findViewById(R.id.month_grid);
+        this.monthGrid = (MaterialCalendarGridView) linearLayout.findViewById(R.id.month_grid);
         if (!showHeader) {
             // 8 is View.GONE, so a hidden title also gives up its layout space.
             textView.setVisibility(8);

@@ -1,6 +1,6 @@
 /*
  * Mirrors text typed into the chip's input field onto its text view, formatting it through
- * ChipTextInputComboView.a and showing a formatted "00" whenever the input is empty.
+ * ChipTextInputComboView.formatText and showing a formatted "00" whenever the input is empty.
  */
 package com.google.android.material.timepicker;
 
@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.google.android.material.internal.TextWatcherAdapter;
 
-public final class a extends TextWatcherAdapter {
-    public final ChipTextInputComboView b;
+public final class ChipTextWatcher extends TextWatcherAdapter {
+    public final ChipTextInputComboView comboView;
 
-    public a(ChipTextInputComboView chipTextInputComboView) {
-        this.b = chipTextInputComboView;
+    public ChipTextWatcher(ChipTextInputComboView chipTextInputComboView) {
+        this.comboView = chipTextInputComboView;
     }
 
     @Override // android.text.TextWatcher
@@ -22,18 +22,18 @@ public final class a extends TextWatcherAdapter {
         TextView textView;
         TextView textView2;
         if (TextUtils.isEmpty(editable)) {
-            textView2 = this.b.b;
-            textView2.setText(ChipTextInputComboView.a(this.b, "00"));
+            textView2 = this.comboView.chip;
+            textView2.setText(ChipTextInputComboView.formatText(this.comboView, "00"));
             return;
         }
-        ChipTextInputComboView chipTextInputComboView = this.b;
-        String formattedInput = ChipTextInputComboView.a(chipTextInputComboView, editable);
+        ChipTextInputComboView chipTextInputComboView = this.comboView;
+        String formattedInput = ChipTextInputComboView.formatText(chipTextInputComboView, editable);
         // Input that formats to nothing, not just empty input, also falls back to the formatted
         // "00", so both cases show the same placeholder.
         if (TextUtils.isEmpty(formattedInput)) {
-            formattedInput = ChipTextInputComboView.a(chipTextInputComboView, "00");
+            formattedInput = ChipTextInputComboView.formatText(chipTextInputComboView, "00");
         }
-        textView = this.b.b;
+        textView = this.comboView.chip;
         textView.setText(formattedInput);
     }
 }

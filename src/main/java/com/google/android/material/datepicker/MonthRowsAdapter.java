@@ -18,24 +18,24 @@ import com.google.android.material.resources.MaterialAttributes;
 
 import java.util.Calendar;
 
-public final class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final int e;
-    public final CalendarConstraints c;
-    public final DateSelector<?> d;
+public final class MonthRowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public final int rowHeight;
+    public final CalendarConstraints calendarConstraints;
+    public final DateSelector<?> dateSelector;
 
-    public c(ContextThemeWrapper contextThemeWrapper, CalendarConstraints calendarConstraints, DateSelector<?> dateSelector) {
+    public MonthRowsAdapter(ContextThemeWrapper contextThemeWrapper, CalendarConstraints calendarConstraints, DateSelector<?> dateSelector) {
         Month firstPage = calendarConstraints.getStart();
         Month currentPage = calendarConstraints.getOpenAt();
-        Month month = calendarConstraints.getEnd();
+        Month lastPage = calendarConstraints.getEnd();
         if (firstPage.compareTo(currentPage) <= 0) {
-            if (currentPage.compareTo(month) <= 0) {
+            if (currentPage.compareTo(lastPage) <= 0) {
                 int contentHeight = MonthAdapter.MAXIMUM_WEEKS;
                 // Row height is the dimension times md0.d, plus one more dimension when the theme
                 // attribute holds; with a 40 px dimension and md0.d of 6 that is 240 px, or 280
                 // px.
-                this.e = contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) * contentHeight + (MaterialAttributes.resolveBoolean(contextThemeWrapper, 16843277, false) ? contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) : 0);
-                this.c = calendarConstraints;
-                this.d = dateSelector;
+                this.rowHeight = contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) * contentHeight + (MaterialAttributes.resolveBoolean(contextThemeWrapper, 16843277, false) ? contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) : 0);
+                this.calendarConstraints = calendarConstraints;
+                this.dateSelector = dateSelector;
                 // Per the error message, stable IDs can only be switched while no observers are
                 // registered, so this must run before the adapter is attached.
                 if (hasObservers()) {
@@ -51,12 +51,12 @@ public final class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public final int getItemCount() {
-        return this.c.getMonthSpan();
+        return this.calendarConstraints.getMonthSpan();
     }
 
     @Override
     public final long getItemId(int position) {
-        CalendarConstraints constraints = this.c;
+        CalendarConstraints constraints = this.calendarConstraints;
         Calendar rawMaxDate = UtcDates.getUtcCalendar();
         rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
         // Field 2 is Calendar.MONTH and field 5 is DAY_OF_MONTH, so position 2 from a March first
@@ -74,34 +74,34 @@ public final class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        b monthViewHolder = (b) holder;
-        CalendarConstraints constraints = this.c;
+        MonthViewHolder monthViewHolder = (MonthViewHolder) holder;
+        CalendarConstraints constraints = this.calendarConstraints;
         Calendar rawMaxDate = UtcDates.getUtcCalendar();
         rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
         // Same month arithmetic as getItemId(), without resetting the day.
         rawMaxDate.add(2, position);
         Month month = Month.create(rawMaxDate.getTimeInMillis());
-        monthViewHolder.u.setText(month.getLongName(monthViewHolder.u.getContext()));
-        final MaterialCalendarGridView materialCalendarGridView = (MaterialCalendarGridView) monthViewHolder.v.findViewById(R.id.month_grid);
+        monthViewHolder.monthTitle.setText(month.getLongName(monthViewHolder.monthTitle.getContext()));
+        final MaterialCalendarGridView materialCalendarGridView = (MaterialCalendarGridView) monthViewHolder.monthGrid.findViewById(R.id.month_grid);
         if (materialCalendarGridView.getAdapter() == null || !month.equals(materialCalendarGridView.getAdapter().month)) {
             materialCalendarGridView.setNumColumns(month.daysInWeek);
-            materialCalendarGridView.setAdapter(new MonthAdapter(month, this.d, constraints));
+            materialCalendarGridView.setAdapter(new MonthAdapter(month, this.dateSelector, constraints));
         } else {
             materialCalendarGridView.invalidate();
             materialCalendarGridView.getAdapter().notifyDataSetChanged();
         }
-        materialCalendarGridView.setOnItemClickListener(new a(this, materialCalendarGridView));
+        materialCalendarGridView.setOnItemClickListener(new DayClickListener(this, materialCalendarGridView));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout component = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131427412, parent, false);
-        // -1 is MATCH_PARENT width; only rows under the theme attribute get the fixed height e and
+        // -1 is MATCH_PARENT width; only rows under the theme attribute get the fixed height rowHeight and
         // a visible title.
         if (MaterialAttributes.resolveBoolean(parent.getContext(), 16843277, false)) {
-            component.setLayoutParams(new RecyclerView.LayoutParams(-1, this.e));
-            return new b(component, true);
+            component.setLayoutParams(new RecyclerView.LayoutParams(-1, this.rowHeight));
+            return new MonthViewHolder(component, true);
         }
-        return new b(component, false);
+        return new MonthViewHolder(component, false);
     }
 }
