@@ -29,11 +29,10 @@ public final class MonthRowsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Month lastPage = calendarConstraints.getEnd();
         if (firstPage.compareTo(currentPage) <= 0) {
             if (currentPage.compareTo(lastPage) <= 0) {
-                int contentHeight = MonthAdapter.MAXIMUM_WEEKS;
-                // Row height is the dimension times md0.d, plus one more dimension when the theme
-                // attribute holds; with a 40 px dimension and md0.d of 6 that is 240 px, or 280
-                // px.
-                this.rowHeight = contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) * contentHeight + (MaterialAttributes.resolveBoolean(contextThemeWrapper, 16843277, false) ? contextThemeWrapper.getResources().getDimensionPixelSize(2131100508) : 0);
+                // Row height is the dimension times MonthAdapter.MAXIMUM_WEEKS, plus one more
+                // dimension when the theme attribute holds; with a 40 px dimension and 6 weeks that
+                // is 240 px, or 280 px.
+                this.rowHeight = contextThemeWrapper.getResources().getDimensionPixelSize(R.dimen.mtrl_calendar_day_height) * MonthAdapter.MAXIMUM_WEEKS + (MaterialAttributes.resolveBoolean(contextThemeWrapper, android.R.attr.windowFullscreen, false) ? contextThemeWrapper.getResources().getDimensionPixelSize(R.dimen.mtrl_calendar_day_height) : 0);
                 this.calendarConstraints = calendarConstraints;
                 this.dateSelector = dateSelector;
                 // Per the error message, stable IDs can only be switched while no observers are
@@ -56,33 +55,25 @@ public final class MonthRowsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final long getItemId(int position) {
-        CalendarConstraints constraints = this.calendarConstraints;
-        Calendar rawMaxDate = UtcDates.getUtcCalendar();
-        rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
-        // Field 2 is Calendar.MONTH and field 5 is DAY_OF_MONTH, so position 2 from a March first
-        // page gives the millis of 1 May, one ID per month.
-        rawMaxDate.add(2, position);
-        rawMaxDate.set(5, 1);
-        Calendar minimalCalendar = UtcDates.getDayCopy(rawMaxDate);
-        minimalCalendar.get(2);
-        minimalCalendar.get(1);
-        minimalCalendar.getMaximum(7);
-        minimalCalendar.getActualMaximum(5);
-        minimalCalendar.getTimeInMillis();
-        return minimalCalendar.getTimeInMillis();
+        Calendar calendar = UtcDates.getUtcCalendar();
+        calendar.setTimeInMillis(this.calendarConstraints.getStart().timeInMillis);
+        // Position 2 from a March first page gives the millis of 1 May, one ID per month.
+        calendar.add(Calendar.MONTH, position);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return UtcDates.getDayCopy(calendar).getTimeInMillis();
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MonthViewHolder monthViewHolder = (MonthViewHolder) holder;
         CalendarConstraints constraints = this.calendarConstraints;
-        Calendar rawMaxDate = UtcDates.getUtcCalendar();
-        rawMaxDate.setTimeInMillis(constraints.getStart().timeInMillis);
+        Calendar calendar = UtcDates.getUtcCalendar();
+        calendar.setTimeInMillis(constraints.getStart().timeInMillis);
         // Same month arithmetic as getItemId(), without resetting the day.
-        rawMaxDate.add(2, position);
-        Month month = Month.create(rawMaxDate.getTimeInMillis());
+        calendar.add(Calendar.MONTH, position);
+        Month month = Month.create(calendar.getTimeInMillis());
         monthViewHolder.monthTitle.setText(month.getLongName(monthViewHolder.monthTitle.getContext()));
-        final MaterialCalendarGridView materialCalendarGridView = (MaterialCalendarGridView) monthViewHolder.monthGrid.findViewById(R.id.month_grid);
+        final MaterialCalendarGridView materialCalendarGridView = monthViewHolder.monthGrid.findViewById(R.id.month_grid);
         if (materialCalendarGridView.getAdapter() == null || !month.equals(materialCalendarGridView.getAdapter().month)) {
             materialCalendarGridView.setNumColumns(month.daysInWeek);
             materialCalendarGridView.setAdapter(new MonthAdapter(month, this.dateSelector, constraints));
@@ -95,13 +86,13 @@ public final class MonthRowsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LinearLayout component = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131427412, parent, false);
-        // -1 is MATCH_PARENT width; only rows under the theme attribute get the fixed height rowHeight and
+        LinearLayout monthLayout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrl_calendar_month_labeled, parent, false);
+        // Only rows under the theme attribute get the full width, the fixed height rowHeight and
         // a visible title.
-        if (MaterialAttributes.resolveBoolean(parent.getContext(), 16843277, false)) {
-            component.setLayoutParams(new RecyclerView.LayoutParams(-1, this.rowHeight));
-            return new MonthViewHolder(component, true);
+        if (MaterialAttributes.resolveBoolean(parent.getContext(), android.R.attr.windowFullscreen, false)) {
+            monthLayout.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, this.rowHeight));
+            return new MonthViewHolder(monthLayout, true);
         }
-        return new MonthViewHolder(component, false);
+        return new MonthViewHolder(monthLayout, false);
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.google.android.material.datepicker;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,14 +19,14 @@ public final class MonthViewHolder extends RecyclerView.ViewHolder {
 
     public MonthViewHolder(LinearLayout linearLayout, boolean showHeader) {
         super(linearLayout);
-        TextView textView = (TextView) linearLayout.findViewById(R.id.month_title);
+        TextView textView = linearLayout.findViewById(R.id.month_title);
         this.monthTitle = textView;
-        // Sets the title's accessibility-heading property (tag key 2131231184 before API 28) to true.
+        // Sets the title's accessibility-heading property (tag key R.id.tag_accessibility_heading before API 28) to true.
         ViewCompat.setAccessibilityHeading(textView, true);
-        this.monthGrid = (MaterialCalendarGridView) linearLayout.findViewById(R.id.month_grid);
+        this.monthGrid = linearLayout.findViewById(R.id.month_grid);
         if (!showHeader) {
-            // 8 is View.GONE, so a hidden title also gives up its layout space.
-            textView.setVisibility(8);
+            // A hidden title also gives up its layout space.
+            textView.setVisibility(View.GONE);
         }
     }
 }

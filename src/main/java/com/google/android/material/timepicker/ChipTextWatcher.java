@@ -6,7 +6,6 @@ package com.google.android.material.timepicker;
 
 import android.text.Editable;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.google.android.material.internal.TextWatcherAdapter;
 
@@ -19,11 +18,8 @@ public final class ChipTextWatcher extends TextWatcherAdapter {
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
-        TextView textView;
-        TextView textView2;
         if (TextUtils.isEmpty(editable)) {
-            textView2 = this.comboView.chip;
-            textView2.setText(ChipTextInputComboView.formatText(this.comboView, "00"));
+            this.comboView.chip.setText(ChipTextInputComboView.formatText(this.comboView, "00"));
             return;
         }
         ChipTextInputComboView chipTextInputComboView = this.comboView;
@@ -33,7 +29,6 @@ public final class ChipTextWatcher extends TextWatcherAdapter {
         if (TextUtils.isEmpty(formattedInput)) {
             formattedInput = ChipTextInputComboView.formatText(chipTextInputComboView, "00");
         }
-        textView = this.comboView.chip;
-        textView.setText(formattedInput);
+        this.comboView.chip.setText(formattedInput);
     }
 }

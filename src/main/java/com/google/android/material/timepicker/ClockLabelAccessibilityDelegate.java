@@ -17,6 +17,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
+import com.google.android.material.R;
+
 public final class ClockLabelAccessibilityDelegate extends AccessibilityDelegateCompat {
     public final ClockFaceView clockFace;
 
@@ -30,10 +32,10 @@ public final class ClockLabelAccessibilityDelegate extends AccessibilityDelegate
         AccessibilityNodeInfo nodeInfo = info.unwrap();
         super.onInitializeAccessibilityNodeInfo(host, info);
         // The view's position on the clock face is stored as its tag.
-        indexInParent = (Integer) host.getTag(2131231007);
+        indexInParent = (Integer) host.getTag(R.id.material_value_index);
         // Label 0 has no predecessor; label n is read after entry n-1 of the face's labels.
         if (indexInParent > 0) {
-            View view = (View) this.clockFace.labels.get(indexInParent - 1);
+            View view = this.clockFace.labels.get(indexInParent - 1);
             nodeInfo.setTraversalAfter(view);
         }
         nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, indexInParent, 1, false, host.isSelected()));
@@ -48,17 +50,16 @@ public final class ClockLabelAccessibilityDelegate extends AccessibilityDelegate
         Rect hitRect;
         float centerX;
         float centerY;
-        if (action == 16) {
+        if (action == AccessibilityNodeInfoCompat.ACTION_CLICK) {
             clockHandView = this.clockFace.clockHand;
             uptimeMillis = SystemClock.uptimeMillis();
             hitRect = this.clockFace.hitRect;
             host.getHitRect(hitRect);
             centerX = hitRect.centerX();
             centerY = hitRect.centerY();
-            // Actions 0 and 1 are ACTION_DOWN and ACTION_UP with one shared timestamp; the 16
-            // checked above is ACTION_CLICK.
-            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0, centerX, centerY, 0));
-            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1, centerX, centerY, 0));
+            // A press and a release with one shared timestamp.
+            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, centerX, centerY, 0));
+            clockHandView.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP, centerX, centerY, 0));
             return true;
         }
         return super.performAccessibilityAction(host, action, args);
