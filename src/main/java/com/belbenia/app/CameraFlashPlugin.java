@@ -19,24 +19,15 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "BelbeNiaCameraFlash")
 public class CameraFlashPlugin extends Plugin {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable deadline = () -> c(this);
+    private final Runnable deadline = this::restore;
     private boolean paused;
     private Float previousBrightness;
-
-    // Entry points used by the generated runnables.
-    public static void c(CameraFlashPlugin cameraFlashPlugin) {
-        cameraFlashPlugin.restore();
-    }
-
-    public static void d(CameraFlashPlugin cameraFlashPlugin, boolean enabled, PluginCall call) {
-        cameraFlashPlugin.applyScreenFlash(enabled, call);
-    }
 
     @PluginMethod
     public void setScreenFlash(final PluginCall pluginCall) {
         // A missing or non-true "enabled" counts as a request to turn the flash off.
-        final boolean equals = Boolean.TRUE.equals(pluginCall.getBoolean("enabled"));
-        getActivity().runOnUiThread(() -> d(this, equals, pluginCall));
+        final boolean enabled = Boolean.TRUE.equals(pluginCall.getBoolean("enabled"));
+        getActivity().runOnUiThread(() -> applyScreenFlash(enabled, pluginCall));
     }
 
     private void applyScreenFlash(boolean enabled, PluginCall call) {
@@ -63,14 +54,12 @@ public class CameraFlashPlugin extends Plugin {
     }
 
     private void restore() {
-        Float previous;
         this.handler.removeCallbacks(this.deadline);
         if (this.previousBrightness == null) {
             return;
         }
         WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
-        previous = this.previousBrightness;
-        params.screenBrightness = previous;
+        params.screenBrightness = this.previousBrightness;
         // Cleared so the next enable captures the brightness current at that time.
         this.previousBrightness = null;
         getActivity().getWindow().setAttributes(params);
