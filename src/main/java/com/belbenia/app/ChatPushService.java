@@ -203,7 +203,7 @@ public class ChatPushService extends FirebaseMessagingService {
         builder.setCategory("msg");
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(false);
-        builder.setVisibility(0);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setPublicVersion(placeholder);
         builder.setContentIntent(open);
         // FLAG_MUTABLE exists from API 31 (S), and the reply intent must be mutable so the system

@@ -112,7 +112,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             // Intents that differ only in extras count as equal for PendingIntent, so a
             // per-message URI keeps each failure's tap target separate while request code 0 is
             // shared.
-            tap.setData(android.net.Uri.parse("belbenia-notification://message/" + messageId));
+            tap.setData(Uri.parse("belbenia-notification://message/" + messageId));
             PendingIntent openPi = PendingIntent.getActivity(context, 0, tap,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Notification telling the user the reply could not be sent.
@@ -121,7 +121,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             failed.setContentTitle("Couldn't send reply");
             failed.setContentText("Open BelbeNia to check the conversation.");
             failed.setContentIntent(openPi);
-            failed.setVisibility(0);
+            failed.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             failed.setAutoCancel(true);
             failed.setOnlyAlertOnce(true);
             manager.notify(notificationTag, notificationId, failed.build());
