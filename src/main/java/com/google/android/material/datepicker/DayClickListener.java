@@ -23,7 +23,7 @@ public final class DayClickListener implements AdapterView.OnItemClickListener {
         // date selector.
         if (position >= daysAdapter.firstPositionInMonth() && position <= daysAdapter.lastPositionInMonth()) {
             DateSelector<?> dateSelector = this.rowsAdapter.dateSelector;
-            long day = this.grid.getAdapter().getItem(position);
+            long day = daysAdapter.getItem(position);
             // A day the constraints' validator accepts (one at or after a forward validator's
             // point) becomes the selected day.
             if (this.rowsAdapter.calendarConstraints.getDateValidator().isValid(day)) {

@@ -22,12 +22,11 @@ public final class ChipTextWatcher extends TextWatcherAdapter {
             this.comboView.chip.setText(ChipTextInputComboView.formatText(this.comboView, "00"));
             return;
         }
-        ChipTextInputComboView chipTextInputComboView = this.comboView;
-        String formattedInput = ChipTextInputComboView.formatText(chipTextInputComboView, editable);
+        String formattedInput = ChipTextInputComboView.formatText(this.comboView, editable);
         // Input that formats to nothing, not just empty input, also falls back to the formatted
         // "00", so both cases show the same placeholder.
         if (TextUtils.isEmpty(formattedInput)) {
-            formattedInput = ChipTextInputComboView.formatText(chipTextInputComboView, "00");
+            formattedInput = ChipTextInputComboView.formatText(this.comboView, "00");
         }
         this.comboView.chip.setText(formattedInput);
     }
